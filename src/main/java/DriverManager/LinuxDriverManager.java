@@ -1,0 +1,9 @@
+package DriverManager;
+
+public class LinuxDriverManager {
+
+	public static void main(String[] args) {
+	}
+	public static void execute(){
+	}
+}

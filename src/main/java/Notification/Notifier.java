@@ -1,0 +1,5 @@
+package Notification;
+
+public interface Notifier {
+    public void report(String data);
+}
