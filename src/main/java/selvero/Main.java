@@ -89,6 +89,10 @@ public class Main extends WebSocketServer {
 	}
 	
 	@Override
+	public void onStart() {
+	}
+
+	@Override
 	public void onFragment( WebSocket conn, Framedata fragment ) {
 		System.out.println( "received fragment: " + fragment );
 	}
@@ -175,6 +179,8 @@ public class Main extends WebSocketServer {
                         break;
                     } else if( in.equals( "restart" ) ) {
                 	s.stop();
+                	s = new Main( port );
+                	initSSLContext(s);
                 	s.start();			
                 	break;
                     }

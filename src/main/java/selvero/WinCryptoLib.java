@@ -101,7 +101,6 @@ public class WinCryptoLib implements CryptLib {
     }
 
     // Creates the certificate object, calls its DisplayCertificates and records the last error
-    @Override
     public int DisplayCertificates() {
         int intCertCloseCode = 0;
         if (loadNativeLib == true) {
@@ -233,12 +232,10 @@ public class WinCryptoLib implements CryptLib {
     }
 
     //Not implemented; always returns an empty string
-    @Override
     public String NxtDecrypt(String key, String strEncrypted) {
         return "";
     }
 
-    @Override
     public Object NxtSetCertPvtKey(boolean isEncryption) {
         if (isEncryption) {
             return NxtSetCertPvtKey("EtNxtDecrypt.NxtDecrypt");
@@ -342,7 +339,6 @@ public class WinCryptoLib implements CryptLib {
 
     }
 
-    @Override
     public Object NxtSetCertPvtKey() {
         return NxtSetCertPvtKey("EtNxtSignHash.NxtSignHash");
     }
@@ -398,7 +394,6 @@ public class WinCryptoLib implements CryptLib {
         return KP_pvt_keys;
     }
 
-    @Override
     public NxtCryptWrapper ActiveXObject(String activeXObjectName) {
         if (loadNativeLib == true) {
             return new NxtCryptWrapper(activeXObjectName);
@@ -407,7 +402,6 @@ public class WinCryptoLib implements CryptLib {
     }
 
     //Generates the keyPair
-    @Override
     public KeyPairManager KeyManager() {
         if (loadNativeLib == true) {
             return new KeyPairManager(true);
