@@ -12,7 +12,7 @@ import javax.swing.JOptionPane;
 public class NxtCryptWrapper {
 
     static String currentCompName;
-    static ActiveXComponent activeXObj;
+    ActiveXComponent activeXObj;
     static Object obj;
     static Object param;
     static int intInput;

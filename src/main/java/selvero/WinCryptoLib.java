@@ -676,9 +676,8 @@ public class WinCryptoLib implements CryptLib {
 
         // Read the USB device list
         final DeviceList list = new DeviceList();
-        // The list comes from the default libusb context, passed as null, not from the context
-        // made above.
-        result = LibUsb.getDeviceList(null, list);
+        // The list comes from the context made above.
+        result = LibUsb.getDeviceList(context, list);
         if (result < 0) {
             throw new LibUsbException("Unable to get device list", result);
         }

@@ -31,8 +31,14 @@ public class JavaBackendTest {
     @BeforeClass
     public static void selectJavaBackend() throws Exception {
         ClientManager.cryptoType = "java";
-        token = KeyStore.getInstance("PKCS12");
-        token.load(new FileInputStream(System.getProperty("nxt.keystore")), "123456".toCharArray());
+        token = token();
+    }
+
+    /** The certificate store that nxt.keystore names. */
+    static KeyStore token() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new FileInputStream(System.getProperty("nxt.keystore")), "123456".toCharArray());
+        return store;
     }
 
     static JSONObject request(String type, String data) {
@@ -44,7 +50,7 @@ public class JavaBackendTest {
     }
 
     static String publicKey(String alias) throws Exception {
-        return Base64.getEncoder().encodeToString(token.getCertificate(alias).getPublicKey().getEncoded());
+        return Base64.getEncoder().encodeToString(token().getCertificate(alias).getPublicKey().getEncoded());
     }
 
     static String decrypt(Key key, String encrypted) throws Exception {
