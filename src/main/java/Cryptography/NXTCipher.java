@@ -44,7 +44,11 @@ public class NXTCipher {
      */
     public void SetPubKey(String pubKey) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         KeyFactory keyFactory = KeyFactory.getInstance("RSA", "SunRsaSign");
-        publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pubKey)));
+        try {
+            publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(pubKey)));
+        } catch (IllegalArgumentException ex) {
+            throw new InvalidKeySpecException("The public key is not Base64.", ex);
+        }
     }
 
     /**

@@ -93,7 +93,7 @@ public class JavaBackendTest {
     @Test
     public void aWrongKeyIsRefused() {
         assertEquals("{}", request("encrypt", "{\"pubKey\":\"bad\",\"bid\":\"1\"}").toJSONString());
-        assertEquals("", request("encryptDataUsingLocalKey", "tender#bad").get("encryptedKey"));
+        assertEquals("", request("encryptDataUsingLocalKey", "tender#wrong").get("encryptedKey"));
     }
 
     @Test
