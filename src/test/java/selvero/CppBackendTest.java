@@ -53,11 +53,7 @@ public class CppBackendTest {
 
     @Test
     public void certificatesAreListedAndSelectedOnTheToken() {
-        assertTrue(((String) request("getCertList", null).get("certList")).startsWith("1. CN=Encryption Test,O=Selvero\n2. CN=Signing"));
-        long[] expected = {5, 6, 45, 46, 0};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], request("setSelectedCert", Integer.toString(i + 1)).get("returnStatus"));
-        }
+        JavaBackendTest.assertCertificatesListedAndSelected();
     }
 
     @Test
@@ -143,9 +139,7 @@ public class CppBackendTest {
     @Test
     public void localKeyEncryptionAndTokenDetailsAnswer() throws Exception {
         String encrypted = (String) request("encryptDataUsingLocalKey", "tender#" + publicKey("1-encryption")).get("encryptedKey");
-        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, token.getKey("1-encryption", "123456".toCharArray()));
-        assertEquals("tender", new String(cipher.doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8));
+        assertEquals("tender", JavaBackendTest.decrypt(token.getKey("1-encryption", "123456".toCharArray()), encrypted));
         assertEquals("{\"etokenDetails\":\"\"}", request("etokenDetails", null).toJSONString());
     }
 }

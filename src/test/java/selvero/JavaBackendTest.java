@@ -61,6 +61,11 @@ public class JavaBackendTest {
 
     @Test
     public void certificatesAreListedAndSelectedByPurposeAndExpiry() {
+        assertCertificatesListedAndSelected();
+    }
+
+    /** The list and selection codes that both backends give for token.p12. */
+    static void assertCertificatesListedAndSelected() {
         String list = (String) request("getCertList", null).get("certList");
         assertTrue(list, list.startsWith("1. CN=Encryption Test,O=Selvero\n2. CN=Signing Test,O=Selvero\n3. CN=Expired Encryption"));
         long[] expected = {5, 6, 45, 46, 0};
