@@ -176,13 +176,12 @@ public class Main extends WebSocketServer {
                     String in = sysin.readLine();
                     if(in.equals("exit")) {
                         s.stop();
-                        break;
+                        System.exit(0);
                     } else if( in.equals( "restart" ) ) {
                 	s.stop();
                 	s = new Main( port );
                 	initSSLContext(s);
                 	s.start();			
-                	break;
                     }
 		}
 	}

@@ -128,6 +128,8 @@ public class MainTest {
         console("restart");
         awaitStarts(2);
         assertEquals("Opened new connection.", new WssClient().next());
+        console("exit");
+        assertTrue(service.waitFor(30, TimeUnit.SECONDS));
     }
 
     @Test
