@@ -334,10 +334,10 @@ public class ClientManager {
                             jobjRet.put(key, decData);
                         }
                         System.out.println("==toJSONString()==");
-                        System.out.println(JSONValue.toJSONString(jobjRet));
+                        System.out.println(jobjRet.keySet());
                         JSONObject retObj = new JSONObject();
 
-                        if (Main.cryptoObj == null) {
+                        if (Main.cryptoObj != null) {
                             retObj.put("etokenDetails", lib.getEtokenInfo());
                         }
                         retObj.put("decData", JSONValue.toJSONString(jobjRet));

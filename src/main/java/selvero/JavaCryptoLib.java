@@ -87,6 +87,9 @@ public class JavaCryptoLib implements CryptLib {
     @Override
     public String GetCertificateDetails(boolean isEncryptionCert, int selCertIndex) {
         SetSelectedCertificate(selCertIndex);
+        if (null == selectedCert) {
+            return "";
+        }
         String pubKey = selectedCert.GetPubKey();
         NXTCertificateInfo certInfo = new NXTCertificateInfo(selectedCert.getSelectedCert());
         String providerName = certInfo.getIssuerName();
@@ -140,7 +143,7 @@ public class JavaCryptoLib implements CryptLib {
     @Override
     public String GetPubKey(boolean isEncryptionCert) {
        
-        return selectedCert.GetPubKey();
+        return null == selectedCert ? "" : selectedCert.GetPubKey();
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
@@ -47,7 +48,7 @@ public class Main extends WebSocketServer {
     static Object cryptoObj = null;
 	
 	public Main( int port ) throws UnknownHostException {
-		super( new InetSocketAddress( port ));
+		super( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ));
 	}
 
 	@Override
@@ -60,7 +61,9 @@ public class Main extends WebSocketServer {
 	
 	@Override
 	public void onClose( WebSocket conn, int code, String reason, boolean remote ) {
-		send(conn, conn + " client closed this connection");
+		if (conn.isOpen()) {
+			send(conn, conn + " client closed this connection");
+		}
 		System.out.println(conn + " client closed this connection");
 	}
 	
@@ -81,10 +84,11 @@ public class Main extends WebSocketServer {
 				retVal = "OK";
 			}
 			send( conn, retVal );
-			System.out.println(conn + ": " + retVal);
+			System.out.println(conn + ": " + (lType.endsWith("decrypt") ? "decrypted data sent" : retVal));
 		} catch ( Exception e ) {
-			System.out.println(e.getMessage());
-			send(conn, e.getMessage());
+			String error = e.getMessage() != null ? e.getMessage() : e.toString();
+			System.out.println(error);
+			send(conn, error);
 		} 
 	}
 	
@@ -102,12 +106,12 @@ public class Main extends WebSocketServer {
 		boolean bRetVal = true;
 		String STORETYPE = "JKS";
 		String KEYSTORE = "keystore.ks";
-		String STOREPASSWORD = "123456";
-		String KEYPASSWORD = "123456";
+		String STOREPASSWORD = System.getProperty("nxt.tls.storepassword", "123456");
+		String KEYPASSWORD = System.getProperty("nxt.tls.keypassword", STOREPASSWORD);
 		
 		Properties systemProps = System.getProperties();
 		systemProps.put("javax.net.ssl.trustStore","keystore.ks");
-		systemProps.put("javax.net.ssl.trustStorePassword", "123456");
+		systemProps.put("javax.net.ssl.trustStorePassword", STOREPASSWORD);
 		System.setProperties(systemProps);
 		
 		KeyStore ks = null;
@@ -115,6 +119,7 @@ public class Main extends WebSocketServer {
 		    ks = KeyStore.getInstance(STORETYPE);
                     InputStream resource = Main.class.getResourceAsStream("/resources/" + KEYSTORE);
 		    ks.load(resource, STOREPASSWORD.toCharArray());             
+		    resource.close();
                     KeyManagerFactory kmf = null;
 		    kmf = KeyManagerFactory.getInstance("SunX509");
 		    kmf.init(ks, KEYPASSWORD.toCharArray());
@@ -152,7 +157,7 @@ public class Main extends WebSocketServer {
 	
 	public static void main( String[] args ) throws InterruptedException , IOException {
 		
-		WebSocketImpl.DEBUG = true;
+		WebSocketImpl.DEBUG = false;
 		int port = 8887;
                 if(!NxtUtils.isPortAvailable(port)) {
                     JOptionPane.showMessageDialog(null, "Nxtcrypto service is already running.");
@@ -174,6 +179,9 @@ public class Main extends WebSocketServer {
 		BufferedReader sysin = new BufferedReader( new InputStreamReader( System.in ) );
 		while ( true ) {
                     String in = sysin.readLine();
+                    if (in == null) {
+                        break;
+                    }
                     if(in.equals("exit")) {
                         s.stop();
                         System.exit(0);

@@ -1,22 +1,29 @@
 package selvero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.HeadlessException;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +32,10 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
+
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +54,8 @@ public class MainTest {
 
     private File home;
     private Process service;
+    /** Put in place of the class-path resource /resources/keystore.ks, where set. */
+    private File tlsKeystore;
 
     @After
     public void stopService() throws Exception {
@@ -72,14 +85,23 @@ public class MainTest {
         return new String(Files.readAllBytes(new File(home, "out.txt").toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Waits until the server has bound its port the given number of times. */
-    private void awaitStarts(int starts) throws Exception {
-        for (int i = 0; i < 300 && output().split("Connection lost timer started", -1).length <= starts; i++) {
-            Thread.sleep(100);
-        }
+    private String log() throws IOException {
+        return new String(Files.readAllBytes(new File(home, "C:/temp/logs/mylog.log").toPath()), StandardCharsets.UTF_8);
     }
 
-    private void start(String... options) throws Exception {
+    /** A client of the server, as soon as it takes connections; its greeting is still to be read. */
+    private WssClient connect() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            WssClient client = new WssClient();
+            if (client.isOpen()) {
+                return client;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("The service takes no connections: " + output());
+    }
+
+    private WssClient start(String... options) throws Exception {
         home = tmp.newFolder("SelveRo");
         Path classes = new File(home, "classes").toPath();
         Path built = new File("target/classes").getAbsoluteFile().toPath();
@@ -87,6 +109,9 @@ public class MainTest {
             for (Path file : (Iterable<Path>) files::iterator) {
                 Files.copy(file, classes.resolve(built.relativize(file)));
             }
+        }
+        if (tlsKeystore != null) {
+            Files.copy(tlsKeystore.toPath(), classes.resolve("resources/keystore.ks"), StandardCopyOption.REPLACE_EXISTING);
         }
         List<String> command = new ArrayList<String>();
         Collections.addAll(command, System.getProperty("java.home") + "/bin/java", "-Djdk.tls.server.protocols=TLSv1.2",
@@ -96,7 +121,7 @@ public class MainTest {
         command.add("selvero.Main");
         service = new ProcessBuilder(command).directory(home).redirectErrorStream(true)
                 .redirectOutput(new File(home, "out.txt")).start();
-        awaitStarts(1);
+        return connect();
     }
 
     private void console(String command) throws IOException {
@@ -107,27 +132,34 @@ public class MainTest {
 
     @Test
     public void servesRequestsLogsThemAndExits() throws Exception {
-        start();
-        WssClient client = new WssClient();
+        WssClient client = start();
         assertEquals("Opened new connection.", client.next());
         assertEquals("OK", client.request("{\"type\":\"java\"}"));
         assertTrue(client.request("{\"ns\":\"my.cryptography\",\"type\":\"machineInfo\"}").contains("\"osName\""));
-        assertTrue(client.request("{\"ns\":\"my.cryptography\",\"type\":\"networkInfo\"}").contains("\"macAddress\""));
+        JSONObject network = (JSONObject) JSONValue.parse(client.request("{\"ns\":\"my.cryptography\",\"type\":\"networkInfo\"}"));
+        assertTrue(network.toJSONString(), network.containsKey("macAddress"));
+        // Only this machine reaches the service: on its network address the port is closed.
+        try (Socket socket = new Socket((String) network.get("ipAddress"), 8887)) {
+            throw new AssertionError("The service is open to the network.");
+        } catch (ConnectException expected) {
+        }
         // No certificate store is set: the store's jobs find none, the others still work.
         assertEquals("{\"certList\":\"\"}", client.request("{\"ns\":\"my.cryptography\",\"type\":\"getCertList\"}"));
         assertTrue(client.request("{\"ns\":\"my.cryptography\",\"type\":\"getLocalKeys\"}").contains("\"kp_pub\""));
         console("exit");
         assertTrue(service.waitFor(30, TimeUnit.SECONDS));
-        String log = new String(Files.readAllBytes(new File(home, "C:/temp/logs/mylog.log").toPath()), StandardCharsets.UTF_8);
+        String log = log();
         assertTrue(log, log.contains("Cryptogrpahy Server started on port: 8887") && log.contains("\"osName\""));
     }
 
     @Test
     public void restartBringsANewServerUpOnThePort() throws Exception {
-        start();
+        WssClient before = start();
         console("restart");
-        awaitStarts(2);
-        assertEquals("Opened new connection.", new WssClient().next());
+        for (int i = 0; i < 300 && !before.isClosed(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Opened new connection.", connect().next());
         console("exit");
         assertTrue(service.waitFor(30, TimeUnit.SECONDS));
     }
@@ -145,8 +177,7 @@ public class MainTest {
         });
         updates.start();
         try {
-            start();
-            WssClient client = new WssClient();
+            WssClient client = start();
             client.next();
             client.request("{\"type\":\"java\"}");
             String url = "http://localhost:" + updates.getAddress().getPort() + "/update_3.zip";
@@ -162,6 +193,41 @@ public class MainTest {
         } finally {
             updates.stop(0);
         }
+    }
+
+    @Test
+    public void theTlsKeystoreIsOpenedWithThePasswordsOfTheSettings() throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(new FileInputStream("src/main/resources/resources/keystore.ks"), "123456".toCharArray());
+        String alias = store.aliases().nextElement();
+        store.setKeyEntry(alias, store.getKey(alias, "123456".toCharArray()), "key secret".toCharArray(), store.getCertificateChain(alias));
+        tlsKeystore = tmp.newFile("keystore.ks");
+        try (OutputStream out = new FileOutputStream(tlsKeystore)) {
+            store.store(out, "store secret".toCharArray());
+        }
+        WssClient client = start("-Dnxt.tls.storepassword=store secret", "-Dnxt.tls.keypassword=key secret");
+        assertEquals("Opened new connection.", client.next());
+    }
+
+    @Test
+    public void decryptedDataIsSentButNeitherPrintedNorLogged() throws Exception {
+        WssClient client = start("--add-opens=java.base/jdk.internal.loader=ALL-UNNAMED", "-Dnxt.keystore=" + System.getProperty("nxt.keystore"),
+                "-Dnxt.keystore.password=123456");
+        client.next();
+        client.request("{\"ns\":\"my.cryptography\",\"type\":\"setSelectedCert\",\"data\":\"1\"}");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, JavaBackendTest.token().getCertificate("1-encryption").getPublicKey());
+        JSONObject fields = new JSONObject();
+        fields.put("bid", Base64.getEncoder().encodeToString(cipher.doFinal("1000 EUR".getBytes(StandardCharsets.UTF_8))));
+        JSONObject request = new JSONObject();
+        request.put("ns", "my.cryptography");
+        request.put("type", "decrypt");
+        request.put("data", fields.toJSONString());
+        String answer = client.request(request.toJSONString());
+        assertTrue(answer + output(), answer.contains("1000 EUR"));
+        console("exit");
+        assertTrue(service.waitFor(30, TimeUnit.SECONDS));
+        assertFalse(output(), output().contains("1000 EUR") || log().contains("1000 EUR"));
     }
 
     @Test(expected = HeadlessException.class)
