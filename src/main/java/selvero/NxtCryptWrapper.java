@@ -11,10 +11,10 @@ import javax.swing.JOptionPane;
 
 public class NxtCryptWrapper {
 
-    static String currentCompName;
+    String currentCompName;
     ActiveXComponent activeXObj;
-    static Object obj;
-    static Object param;
+    Object obj;
+    Object param;
     static int intInput;
 
     NxtCryptWrapper(String activeXcompName) {
@@ -51,7 +51,7 @@ public class NxtCryptWrapper {
             public Object run() {
                 
                 String temp = (String)obj;
-                if ((temp != null) && (temp != "")) 
+                if ((temp != null) && !temp.isEmpty()) 
                     return Dispatch.call(activeXObj, currentCompName, new Object[]{temp});
                 else
                     return Dispatch.call(activeXObj, currentCompName);
@@ -88,8 +88,6 @@ public class NxtCryptWrapper {
                 new PrivilegedAction() {
             public Object run() {
               int temp =(Integer)obj;
-                if(temp == 0)
-                    return Dispatch.call(activeXObj, currentCompName);
                 return Dispatch.call(activeXObj, currentCompName, new Object[]{temp});
             }
         });

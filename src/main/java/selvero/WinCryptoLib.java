@@ -35,6 +35,7 @@ public class WinCryptoLib implements CryptLib {
     static String input = "";
 
     private NxtCryptWrapper nxtCryptWrapper;
+    private NxtCryptWrapper hashWrapper;
     private String error;
 
     public String getError() {
@@ -89,6 +90,7 @@ public class WinCryptoLib implements CryptLib {
                 }
                 return true;
             } catch (java.lang.UnsatisfiedLinkError e) {
+                loadNativeLib = false;
                 JOptionPane.showMessageDialog(null, e.getMessage());
                 return false;
             }
@@ -365,6 +367,8 @@ public class WinCryptoLib implements CryptLib {
     @Override
     public String generateKeyPair(String[] keys) {
         KeyPairManager keyPairGenObj = KeyManager();
+        // The keys are read; their files, the private key's among them, go.
+        keyPairGenObj.ReleaseResources();
 
         String KP_pub_key = keyPairGenObj.GetPublicKey();
         String KP_pvt_keys = "";
@@ -457,12 +461,12 @@ public class WinCryptoLib implements CryptLib {
                 return;
             }
             NxtCryptWrapper objKeyGen = new NxtCryptWrapper("EtNxtKeyGenerator.NxtKeyGenerator");
-            // A failed step shows the error but does not stop; later steps still run and may read
-            // missing files.
+            // A failed step shows the error and stops; the keys then stay empty.
             int blnRetStatus = objKeyGen.ComIntFunction("GenerateKeys", 100);
             if (blnRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
+                return;
             }
 
 
@@ -470,19 +474,21 @@ public class WinCryptoLib implements CryptLib {
             if (blnRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
+                return;
             }
 
             blnRetStatus = objKeyGen.ComFunctionInt("ExportPrivKey", privateKeyFileLocation);
             if (blnRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
+                return;
             }
 
 
             objKeyGen.ComFunction("ReleaseResources");
 
             // The exported files stay on disk after the native object is released; only
-            // ReleaseResources removes them.
+            // ReleaseResources removes them, as generateKeyPair does.
             publicKey = ReadFile(publicKeyFileLocation);
             privateKey = ReadFile(privateKeyFileLocation);
         }
@@ -697,10 +703,9 @@ public class WinCryptoLib implements CryptLib {
                 // Hex has no leading zeros: vendor 0x0529 with product 0x0600 is listed as
                 // "529:600", and several devices are joined as "529:600,46d:c52b".
                 String vid = Integer.toHexString(descriptor.idVendor());
-                String pid = Integer.toHexString(descriptor.idProduct());
+                String pid = Integer.toHexString(descriptor.idProduct() & 0xffff);
                 // idVendor() is a short, so vendor ids of 0x8000 and above sign-extend, e.g.
-                // 0x8086 gives "ffff8086"; only those are skipped. Product ids above 0x7FFF keep
-                // the ffff prefix.
+                // 0x8086 gives "ffff8086"; only those are skipped.
                 if(vid.startsWith("ffff")){
                     continue;
                 }
@@ -712,8 +717,9 @@ public class WinCryptoLib implements CryptLib {
 
             }
         } finally {
-            // Ensure the allocated device list is freed
+            // Ensure the allocated device list is freed, and the context with it
             LibUsb.freeDeviceList(list, true);
+            LibUsb.exit(context);
         }
 
         return returnStr;
@@ -721,29 +727,29 @@ public class WinCryptoLib implements CryptLib {
 
     @Override
     public String AddHash(String data) {
-        if (loadNativeLib == true) {
-            nxtCryptWrapper = new NxtCryptWrapper("EtNxtHash.NxtHash");
-            // After the first call this flag stays false, so every method that checks it stops
-            // creating native objects, DisplayCertificates returns 0 without a dialog, and later
-            // AddHash calls keep feeding the same hash object.
-            loadNativeLib = false;
+        // The first call creates the hash object; later AddHash calls keep feeding it until
+        // GetHash, and the selected certificate's object stays as it is.
+        if (loadNativeLib == true && hashWrapper == null) {
+            hashWrapper = new NxtCryptWrapper("EtNxtHash.NxtHash");
         }
-        String retCode = nxtCryptWrapper.ComFunctionStr("AddHashData", data);
+        String retCode = hashWrapper.ComFunctionStr("AddHashData", data);
         return retCode;
     }
 
     @Override
     public String GetHash() {
-        // Needs an earlier AddHash call, which creates the hash object.
-        return (String) nxtCryptWrapper.ComFunctionStr("Hash");
+        // Needs an earlier AddHash call, which creates the hash object; the next AddHash
+        // starts a new one.
+        String hash = (String) hashWrapper.ComFunctionStr("Hash");
+        hashWrapper = null;
+        return hash;
     }
 
     //Sets the selected certificate
     @Override
     public int SetSelectedCertificate(int index) {
         
-        // When loadNativeLib is false the existing nxtCryptWrapper is reused, which after AddHash
-        // is the hash object.
+        // When loadNativeLib is false the existing nxtCryptWrapper is reused.
         if (loadNativeLib == true) {
             nxtCryptWrapper = new NxtCryptWrapper("EtNxtCertificateKeys.NxtCertificateKeys");
         }

@@ -6,6 +6,7 @@ import static selvero.JavaBackendTest.publicKey;
 import static selvero.JavaBackendTest.request;
 
 import java.awt.HeadlessException;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -86,12 +87,18 @@ public class CppBackendTest {
 
     @Test
     public void fieldsAreHashedTogether() throws Exception {
+        request("setSelectedCert", "1");
         byte[] digest = MessageDigest.getInstance("SHA-256").digest("ab".getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : digest) {
             hex.append(String.format("%02x", b));
         }
-        assertEquals(hex.toString(), request("hash", "{\"x\":\"a\",\"y\":\"b\"}").get("hash"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(hex.toString(), request("hash", "{\"x\":\"a\",\"y\":\"b\"}").get("hash"));
+        }
+        // The certificate selected before the hash still decrypts after it.
+        request("resetCryptoObj", null);
+        assertEquals("{\"bid\":\"1 EUR\"}", decData(request("decrypt", "{\"bid\":\"" + encrypt("1-encryption", "bid", "1 EUR") + "\"}")));
     }
 
     @Test
@@ -109,6 +116,8 @@ public class CppBackendTest {
 
     @Test
     public void tenderKeysAreEncryptedForEachUser() throws Exception {
+        File temp = new File(System.getProperty("java.io.tmpdir"));
+        int keyFolders = temp.list((folder, name) -> name.startsWith("keys")).length;
         String[] entries = ((String) request("generateTenderKeyPair", "ann," + publicKey("1-encryption") + "#bob,"
                 + publicKey("3-expired-encryption")).get("KPKeys")).split("#");
         String[] aliases = {"1-encryption", "3-expired-encryption"};
@@ -128,6 +137,8 @@ public class CppBackendTest {
             assertEquals(entries[0].split(",")[1], entry[1]);
         }
         assertEquals(2, entries.length);
+        // The tender key's files are gone.
+        assertEquals(keyFolders, temp.list((folder, name) -> name.startsWith("keys")).length);
     }
 
     @Test(expected = HeadlessException.class)
