@@ -66,7 +66,7 @@ public class SystemInfo {
         }
 
         String noOfProcessors = System.getenv("NUMBER_OF_PROCESSORS");
-        if (!"".equals(noOfProcessors)) {
+        if (noOfProcessors != null && !"".equals(noOfProcessors)) {
             message += "Number of processors: " + noOfProcessors + "\n";
             retObj.put("numProc", noOfProcessors);
         }
@@ -105,7 +105,7 @@ public class SystemInfo {
         }
 
         String noOfProcessors = System.getenv("NUMBER_OF_PROCESSORS");
-        if (!"".equals(noOfProcessors)) {
+        if (noOfProcessors != null && !"".equals(noOfProcessors)) {
             retObj.put("numProc", noOfProcessors);
         }
 
@@ -133,12 +133,12 @@ public class SystemInfo {
 
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-            byte[] mac = network.getHardwareAddress();
+            byte[] mac = network == null ? null : network.getHardwareAddress();
 
             System.out.print("Current MAC address : ");
 
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < mac.length; i++) {
+            for (int i = 0; mac != null && i < mac.length; i++) {
                 sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : ""));
             }
             macAddress = sb.toString();
@@ -178,12 +178,12 @@ public class SystemInfo {
             retObj.put("ipAddress", ipAddress);
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-            byte[] mac = network.getHardwareAddress();
+            byte[] mac = network == null ? null : network.getHardwareAddress();
 
             System.out.print("Current MAC address : ");
 
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < mac.length; i++) {
+            for (int i = 0; mac != null && i < mac.length; i++) {
                 sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : ""));
             }
             macAddress = sb.toString();

@@ -42,14 +42,13 @@ public class NxtUpdateManager {
         try {
             String path = NxtUpdateManager.class.getProtectionDomain().getCodeSource().getLocation().getPath();
             path = URLDecoder.decode(path, "UTF-8");
-            Logger.getLogger(NxtUpdateManager.class.getName()).log(Level.SEVERE, null, "Path : " + path);
+            Logger.getLogger(NxtUpdateManager.class.getName()).log(Level.SEVERE, "Path : " + path);
             int index = path.lastIndexOf("/");
             installationPath = path.substring(1, index);
 
             processPath = "ExecuteInBackground.vbs";
 
             installationPath = installationPath + File.separator + "../";
-            installationPath = "\"" + installationPath + "\"";
             System.out.println("Installation path : " + installationPath);
             if (null == url) {
                 url = new URL(NxtVersion.url);
@@ -117,7 +116,7 @@ public class NxtUpdateManager {
                             fullPath = listFile.getAbsolutePath() + File.separator;
                         }
                     }
-                    Runtime.getRuntime().exec("cmd /c start /B update.bat " + fullPath + " " + ".");
+                    Runtime.getRuntime().exec(new String[] {"cmd", "/c", "start", "/B", "update.bat", fullPath, "."}, null, new File(installationPath));
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     System.out.println(e);
@@ -127,11 +126,14 @@ public class NxtUpdateManager {
                 Logger.getLogger(NxtUpdateManager.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
-
+        // The package goes; its extracted files are left to update.bat.
+        new File(tempFileName).delete();
+        tempDir.delete();
     }
 
     public boolean isUpdatedRecently() {
         boolean bRet = false;
+        initialize();
         File statusFile = new File(installationPath + File.separator + statusFileName);
         if (statusFile.exists()) {
             bRet = true;
@@ -141,6 +143,6 @@ public class NxtUpdateManager {
     }
 
     private void log(String message) {
-        Logger.getLogger(NxtUpdateManager.class.getName()).log(Level.SEVERE, null, message);
+        Logger.getLogger(NxtUpdateManager.class.getName()).log(Level.SEVERE, message);
     }
 }

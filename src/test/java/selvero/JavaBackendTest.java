@@ -141,6 +141,12 @@ public class JavaBackendTest {
     }
 
     @Test
+    public void networkInfoAnswersWhereTheHostHasNoHardwareAddress() {
+        // Here the host name resolves to 127.0.0.1, whose interface has none.
+        assertTrue(request("networkInfo", null).containsKey("ipAddress"));
+    }
+
+    @Test
     public void updatesAreNeededOnlyForANewerVersion() {
         assertEquals("true", request("IsUpdateNeeded", "http://updates.example/update_3.zip").get("UpdateNeeded"));
         assertEquals("false", request("IsUpdateNeeded", "http://updates.example/update_2.zip").get("UpdateNeeded"));
