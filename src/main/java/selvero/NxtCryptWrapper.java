@@ -71,9 +71,7 @@ public class NxtCryptWrapper {
         Variant var = (Variant) AccessController.doPrivileged(
         new PrivilegedAction() {
             public Object run() {
-                String para1 = (String) obj;
-                String para2 = (String) param;
-                return Dispatch.call(activeXObj, currentCompName, new Object[]{para1, para2});
+                return Dispatch.call(activeXObj, currentCompName, new Object[]{obj, param});
             }
         });
         currentCompName = comName;
@@ -87,8 +85,7 @@ public class NxtCryptWrapper {
         Variant var = (Variant) AccessController.doPrivileged(
                 new PrivilegedAction() {
             public Object run() {
-              int temp =(Integer)obj;
-                return Dispatch.call(activeXObj, currentCompName, new Object[]{temp});
+                return Dispatch.call(activeXObj, currentCompName, new Object[]{obj});
             }
         });
         currentCompName = comName;
@@ -131,13 +128,9 @@ public class NxtCryptWrapper {
         final String comName = currentCompName;
         currentCompName = propName;
 
-        obj = propVal;
-        final String temp;
-        temp = (String) obj;
-
         AccessController.doPrivileged(new PrivilegedAction() {
             public Object run() {
-                return Dispatch.call(activeXObj, currentCompName, new Object[]{temp});
+                return Dispatch.call(activeXObj, currentCompName, new Object[]{propVal});
             }
         });
         currentCompName = comName;
@@ -158,7 +151,7 @@ public class NxtCryptWrapper {
     
     public int ComFuntionObj(String functionName, Object input)
     {
-        return (int)CallCOMFuntionObj(functionName, input).toInt();
+        return CallCOMFuntionObj(functionName, input).toInt();
     }
 
     public int ComIntFunctionInt(String functionName, int input) {

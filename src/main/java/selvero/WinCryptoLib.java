@@ -112,7 +112,7 @@ public class WinCryptoLib implements CryptLib {
                 // loadNativeLib is false, nothing runs and 0 is returned.
                 intCertCloseCode = nxtCryptWrapper.ComFunctionInt("DisplayCertificates");
                 // Saved so GetCertificateDetails(boolean) can report it next to the return code.
-                error = (String) nxtCryptWrapper.ComFunctionStr("NxtGetLastError");
+                error = nxtCryptWrapper.ComFunctionStr("NxtGetLastError");
             }
         }
         return intCertCloseCode;
@@ -133,10 +133,10 @@ public class WinCryptoLib implements CryptLib {
     public String GetCertificateDetails(boolean isEncryptionCert, int selCertIndex) {
         SetSelectedCertificate(selCertIndex);
         if (nxtCryptWrapper != null) {
-            String cert_date = (String) nxtCryptWrapper.ComPropertyStr("ExpiryDate");
-            String cert_name = (String) nxtCryptWrapper.ComPropertyStr("SubjectName");
-            String pubKey = (String) nxtCryptWrapper.ComPropertyStr("GetPubKey");
-            String providerName = (String) nxtCryptWrapper.ComPropertyStr("IssuerName");
+            String cert_date = nxtCryptWrapper.ComPropertyStr("ExpiryDate");
+            String cert_name = nxtCryptWrapper.ComPropertyStr("SubjectName");
+            String pubKey = nxtCryptWrapper.ComPropertyStr("GetPubKey");
+            String providerName = nxtCryptWrapper.ComPropertyStr("IssuerName");
 
             // Values are inserted as they are, between single quotes.
             return "[{SubjectName:'" + cert_name + "',ProviderName:'" + providerName + "',PubKey:'" + pubKey + "',ExpiryDate:'" + cert_date + "'}]";
@@ -156,10 +156,10 @@ public class WinCryptoLib implements CryptLib {
             retVal += "',Error:'" + error + "'}]";
             return retVal;
         } else {
-            String cert_date = (String) nxtCryptWrapper.ComPropertyStr("ExpiryDate");
-            String cert_name = (String) nxtCryptWrapper.ComPropertyStr("SubjectName");
-            String pubKey = (String) nxtCryptWrapper.ComPropertyStr("GetPubKey");
-            String providerName = (String) nxtCryptWrapper.ComPropertyStr("IssuerName");
+            String cert_date = nxtCryptWrapper.ComPropertyStr("ExpiryDate");
+            String cert_name = nxtCryptWrapper.ComPropertyStr("SubjectName");
+            String pubKey = nxtCryptWrapper.ComPropertyStr("GetPubKey");
+            String providerName = nxtCryptWrapper.ComPropertyStr("IssuerName");
             String retVal = "[{SubjectName:'" + cert_name;
             retVal += "',ProviderName:'" + providerName;
             retVal += "',PubKey:'" + pubKey;
@@ -173,7 +173,7 @@ public class WinCryptoLib implements CryptLib {
     @Override
     public String GetPubKey(boolean isEncryptionCert, int selCertIndex) {
         SetSelectedCertificate(selCertIndex);
-        String strPubKey = (String) nxtCryptWrapper.ComFunctionStr("GetPubKey");
+        String strPubKey = nxtCryptWrapper.ComFunctionStr("GetPubKey");
         // An empty key is treated as failure; native resources are released and "" returned.
         if (strPubKey.equals("")) {
             JOptionPane.showMessageDialog(null, nxtCryptWrapper.ComFunctionStr("NxtGetLastError"));
@@ -192,7 +192,7 @@ public class WinCryptoLib implements CryptLib {
         if (intRetStatus == 1) {
             return "";
         } else {
-            String strPubKey = (String) nxtCryptWrapper.ComFunctionStr("GetPubKey");
+            String strPubKey = nxtCryptWrapper.ComFunctionStr("GetPubKey");
             if (strPubKey.equals("")) {
                 JOptionPane.showMessageDialog(null, nxtCryptWrapper.ComFunctionStr("NxtGetLastError"));
                 nxtCryptWrapper.ComFunction("ReleaseResources");
@@ -740,7 +740,7 @@ public class WinCryptoLib implements CryptLib {
     public String GetHash() {
         // Needs an earlier AddHash call, which creates the hash object; the next AddHash
         // starts a new one.
-        String hash = (String) hashWrapper.ComFunctionStr("Hash");
+        String hash = hashWrapper.ComFunctionStr("Hash");
         hashWrapper = null;
         return hash;
     }
@@ -755,7 +755,7 @@ public class WinCryptoLib implements CryptLib {
         }
         // The list is fetched before the index is set and its result is discarded.
         nxtCryptWrapper.ComFunctionStr("GetCertificateStr");
-        String retVal = (String) nxtCryptWrapper.ComFunctionStr("SetSelCertIndex", Integer.toString(index));
+        String retVal = nxtCryptWrapper.ComFunctionStr("SetSelCertIndex", Integer.toString(index));
         // Throws NumberFormatException if the native reply is not a plain integer.
         int retValInteger = Integer.parseInt(retVal);
         return retValInteger;
