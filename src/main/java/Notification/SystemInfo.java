@@ -47,34 +47,28 @@ public class SystemInfo {
     private static String _getSystemInfo() {
         RuntimeMXBean runtimeBean = ManagementFactory.getRuntimeMXBean();
 
-        JSONObject retObj = new JSONObject();
         Map<String, String> systemProperties = runtimeBean.getSystemProperties();
         String message = "";
         if (systemProperties.containsKey("os.name")) {
             message += "OS Name: " + systemProperties.get("os.name") + "\n";
-            retObj.put("osName", systemProperties.get("os.name"));
         }
 
         if (systemProperties.containsKey("os.arch")) {
             message += "OS Architecture: " + systemProperties.get("os.arch") + "\n";
-            retObj.put("osArc", systemProperties.get("os.arch"));
         }
 
         if (systemProperties.containsKey("os.version")) {
             message += "OS Version: " + systemProperties.get("os.version") + "\n";
-            retObj.put("osVersion", systemProperties.get("os.version"));
         }
 
         String noOfProcessors = System.getenv("NUMBER_OF_PROCESSORS");
         if (noOfProcessors != null && !"".equals(noOfProcessors)) {
             message += "Number of processors: " + noOfProcessors + "\n";
-            retObj.put("numProc", noOfProcessors);
         }
 
         long memorySize = ((OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
         if (memorySize > 0) {
             message += "RAM size: " + memorySize + "\n";
-            retObj.put("RAM", memorySize);
         } else {
             message += "RAM size: Cant compute the RAM size\n";
         }
@@ -199,9 +193,6 @@ public class SystemInfo {
             e.printStackTrace();
 
         }
-
-        String message = "Current IP address : " + ipAddress + "\n"
-                + "Current MAC address : " + macAddress + "\n";
 
         return retObj;
     }

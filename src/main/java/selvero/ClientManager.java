@@ -200,9 +200,8 @@ public class ClientManager {
 
                     JSONObject jobjRet = new JSONObject();
                     try {
-                        Map json = null;
                         String jsonText = (String) aToken.get("data");
-                        json = (Map) parser.parse(jsonText, containerFactory);
+                        Map json = (Map) parser.parse(jsonText, containerFactory);
                         Iterator iter = json.entrySet().iterator();
                         System.out.println("==iterate result==");
                         while (iter.hasNext()) {
@@ -250,9 +249,8 @@ public class ClientManager {
                         }
                     };
                     try {
-                        Map json = null;
                         String jsonText = (String) aToken.get("data");
-                        json = (Map) parser.parse(jsonText, containerFactory);
+                        Map json = (Map) parser.parse(jsonText, containerFactory);
                         Iterator iter = json.entrySet().iterator();
                         System.out.println("==iterate result==");
                         while (iter.hasNext()) {
@@ -314,9 +312,8 @@ public class ClientManager {
                         }
                     };
                     try {
-                        Map json = null;
                         String jsonText = (String) aToken.get("data");
-                        json = (Map) parser.parse(jsonText, containerFactory);
+                        Map json = (Map) parser.parse(jsonText, containerFactory);
                         Iterator iter = json.entrySet().iterator();
                         System.out.println("==iterate result==");
                         while (iter.hasNext()) {
@@ -430,9 +427,8 @@ public class ClientManager {
                         }
                     };
                     try {
-                        Map json = null;
                         String jsonText = (String) aToken.get("data");
-                        json = (Map) parser.parse(jsonText, containerFactory);
+                        Map json = (Map) parser.parse(jsonText, containerFactory);
                         String pubKey = (String) json.get("pubKey");
                         Iterator iter = json.entrySet().iterator();
                         System.out.println("==iterate result==");

@@ -40,7 +40,6 @@ public class JavaCryptoLib implements CryptLib {
     public JavaCryptoLib()
     {
         certMgr = new NXTCertificateManager();
-        cryptMgr = new NXTCryptographyManager();
         cipher = cryptMgr.getCipherManager();
     loadNativeLib = true;
            
@@ -236,8 +235,7 @@ public class JavaCryptoLib implements CryptLib {
 
     @Override
     public String getEtokenInfo() {
-        String returnStr = "";        
-        return returnStr;
+        return "";
     }
 
     @Override
@@ -258,7 +256,6 @@ public class JavaCryptoLib implements CryptLib {
 
     public String GetHash(String data) {
         try {
-            NXTCryptographyManager cryptMgr = new NXTCryptographyManager();
             NXTHash hash = cryptMgr.getHashManger();
         return hash.makeSHA2Hash(data);
         } catch (NoSuchAlgorithmException ex) {

@@ -23,10 +23,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.swing.JOptionPane;
 
@@ -73,7 +71,6 @@ public class Main extends WebSocketServer {
 			Object obj = JSONValue.parse("[" +  message + "]");
 			JSONArray array = (JSONArray) obj;
 			JSONObject aToken = (JSONObject) array.get(0);
-			String lNS = (String) aToken.get("ns");
 			String lType = (String) aToken.get("type");
 			String retVal = "";
 			if(!(lType.equals("java") || lType.equals("cpp"))) {
@@ -114,23 +111,17 @@ public class Main extends WebSocketServer {
 		systemProps.put("javax.net.ssl.trustStorePassword", STOREPASSWORD);
 		System.setProperties(systemProps);
 		
-		KeyStore ks = null;
 		try {
-		    ks = KeyStore.getInstance(STORETYPE);
+		    KeyStore ks = KeyStore.getInstance(STORETYPE);
                     InputStream resource = Main.class.getResourceAsStream("/resources/" + KEYSTORE);
 		    ks.load(resource, STOREPASSWORD.toCharArray());             
 		    resource.close();
-                    KeyManagerFactory kmf = null;
-		    kmf = KeyManagerFactory.getInstance("SunX509");
+                    KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		    kmf.init(ks, KEYPASSWORD.toCharArray());
-		    TrustManagerFactory tmf = null;
-		    tmf = TrustManagerFactory.getInstance("SunX509");
+		    TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		    tmf.init(ks);
-                    SSLContext sslContext = null;                    
-		    sslContext = SSLContext.getInstance("TLS");
-		    KeyManager[] mgr1 = kmf.getKeyManagers();
-		    TrustManager[] mgr2 = tmf.getTrustManagers();
-		    sslContext.init(mgr1, mgr2, null);
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
+		    sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		    server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
 			
 		} catch (KeyStoreException ex) {

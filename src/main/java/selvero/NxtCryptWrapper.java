@@ -20,7 +20,6 @@ public class NxtCryptWrapper {
     NxtCryptWrapper(String activeXcompName) {
 
         try {
-            activeXObj = null;
             currentCompName = activeXcompName;
 
             activeXObj = (ActiveXComponent) AccessController.doPrivileged(

@@ -58,7 +58,6 @@ public class WinCryptoLib implements CryptLib {
             // the 32- or 64-bit resource.
             if (System.getProperty("sun.arch.data.model").endsWith("64")) {
                 // load 64 bit jacob dll
-                inputStream = null;
                 inputStream = WinCryptoLib.class.getResourceAsStream("jacob-1.18-x64.dll");
             }
             jacobFile = File.createTempFile("jacob", ".dll");
@@ -76,10 +75,9 @@ public class WinCryptoLib implements CryptLib {
                 NativeLibraries nativeLib = new NativeLibraries();
                 List<String> loadedLibList = nativeLib.getLoadedLibraries();
                 boolean jacobLoaded = false;
-                int ctr = 0;
                 // The library is loaded only if no already-loaded native library has "jacob" in
                 // its name, since a second load in the same JVM can fail.
-                for (ctr = 0; ctr < loadedLibList.size(); ctr++) {
+                for (int ctr = 0; ctr < loadedLibList.size(); ctr++) {
                     String libName = loadedLibList.get(ctr);
                     if (libName.contains("jacob")) {
                         jacobLoaded = true;
@@ -125,8 +123,7 @@ public class WinCryptoLib implements CryptLib {
         if (loadNativeLib == true) {
             nxtCryptWrapper = new NxtCryptWrapper("EtNxtCertificateKeys.NxtCertificateKeys");
         }
-        String certificateList = nxtCryptWrapper.ComFunctionStr("GetCertificateStr");
-        return certificateList;
+        return nxtCryptWrapper.ComFunctionStr("GetCertificateStr");
     }
 
     @Override
@@ -283,7 +280,6 @@ public class WinCryptoLib implements CryptLib {
     //Lets the user pick a certificate and returns a decryption object holding its private key
     @Override
     public Object _NxtSetCertPvtKey() {
-        String strDecrypted = "";
         Object objPrivKeyInfo = null;
         NxtCryptWrapper objDecrypt = null;
         int intRetStatus = DisplayCertificates();
@@ -328,8 +324,7 @@ public class WinCryptoLib implements CryptLib {
 
     //Decryption using certificate private key
     public String NxtDecrypt(NxtCryptWrapper objDecrypt, String strEncrypted) {
-        String strDecrypted = "";
-        strDecrypted = objDecrypt.ComFunctionStr("Decrypt", strEncrypted);
+        String strDecrypted = objDecrypt.ComFunctionStr("Decrypt", strEncrypted);
         // An empty result is treated as failure; the error is shown and "" returned.
         if (strDecrypted.equals("")) {
             JOptionPane.showMessageDialog(null, objDecrypt.ComFunctionStr("NxtGetLastError"));
@@ -502,10 +497,7 @@ public class WinCryptoLib implements CryptLib {
             publicKey = keyForEncryption;
             privateKey = dataToEncrypt;
 
-            String tempEncData = GetEncryptedPrivateKey(keyForEncryption);
-
-
-            return tempEncData;
+            return GetEncryptedPrivateKey(keyForEncryption);
         }
 
         public String GetPublicKey() {
@@ -569,8 +561,7 @@ public class WinCryptoLib implements CryptLib {
 
                     line = br.readLine();
                 }
-                String everything = sb.toString();
-                return everything;
+                return sb.toString();
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(null, ex.getMessage());
             } finally {
@@ -732,8 +723,7 @@ public class WinCryptoLib implements CryptLib {
         if (loadNativeLib == true && hashWrapper == null) {
             hashWrapper = new NxtCryptWrapper("EtNxtHash.NxtHash");
         }
-        String retCode = hashWrapper.ComFunctionStr("AddHashData", data);
-        return retCode;
+        return hashWrapper.ComFunctionStr("AddHashData", data);
     }
 
     @Override
@@ -757,8 +747,7 @@ public class WinCryptoLib implements CryptLib {
         nxtCryptWrapper.ComFunctionStr("GetCertificateStr");
         String retVal = nxtCryptWrapper.ComFunctionStr("SetSelCertIndex", Integer.toString(index));
         // Throws NumberFormatException if the native reply is not a plain integer.
-        int retValInteger = Integer.parseInt(retVal);
-        return retValInteger;
+        return Integer.parseInt(retVal);
         
     }    
 
