@@ -11,7 +11,7 @@ public interface CryptLib {
     public String GetCertificateDetails(boolean isEncryptionCert, int selCertIndex);//GetCertDetailsAtIndex
     public String GetPubKey(boolean isEncryptionCert);
     public String GetPubKey(boolean isEncryptionCert, int selCertIndex);
-    public String NxtEncrypt (String strPubKey,String strTestData);
+    public String NxtEncrypt (String strPubKey,String strData);
     public Object NxtSetCertPvtKey(String obj);
     public String NxtDecrypt(Object objDecrypt, String strEncrypted);
     public String EncryptDataUsingLocalKey(String dataToEncrypt, String keyForEncryption);

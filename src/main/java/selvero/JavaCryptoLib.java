@@ -113,12 +113,12 @@ public class JavaCryptoLib implements CryptLib {
     }
 
     @Override
-    public String NxtEncrypt(String strPubKey, String strTestData) {
+    public String NxtEncrypt(String strPubKey, String strData) {
         String encriptedData = "";
         try {
             NXTCipher cipher = cryptMgr.getCipherManager();
             cipher.SetPubKey(strPubKey);
-            encriptedData = cipher.Encrypt(strTestData);
+            encriptedData = cipher.Encrypt(strData);
         } catch (NoSuchAlgorithmException ex) {
             Logger.getLogger(JavaCryptoLib.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NoSuchProviderException ex) {

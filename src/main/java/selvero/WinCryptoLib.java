@@ -31,8 +31,8 @@ public class WinCryptoLib implements CryptLib {
     boolean isValidToken = true;
 
     File jacobFile;
-    static String result = "";
-    static String input = "";
+    static String writtenFilePath = "";
+    static String writtenContent = "";
 
     private NxtCryptWrapper nxtCryptWrapper;
     private NxtCryptWrapper hashWrapper;
@@ -202,7 +202,7 @@ public class WinCryptoLib implements CryptLib {
 
     //Encryption
     @Override
-    public String NxtEncrypt(String strPubKey, String strTestData) {
+    public String NxtEncrypt(String strPubKey, String strData) {
 
         NxtCryptWrapper objEncrypt = new NxtCryptWrapper("EtNxtEncrypt.NxtEncrypt");
         if (objEncrypt == null) {
@@ -216,7 +216,7 @@ public class WinCryptoLib implements CryptLib {
             return "";
         }
 
-        String strEncrypted = objEncrypt.ComFunctionStr("Encrypt", strTestData);
+        String strEncrypted = objEncrypt.ComFunctionStr("Encrypt", strData);
 
         // An empty ciphertext is treated as failure.
         if (strEncrypted.equals("")) {
@@ -457,23 +457,23 @@ public class WinCryptoLib implements CryptLib {
             }
             NxtCryptWrapper objKeyGen = new NxtCryptWrapper("EtNxtKeyGenerator.NxtKeyGenerator");
             // A failed step shows the error and stops; the keys then stay empty.
-            int blnRetStatus = objKeyGen.ComIntFunction("GenerateKeys", 100);
-            if (blnRetStatus != 0) {
+            int intRetStatus = objKeyGen.ComIntFunction("GenerateKeys", 100);
+            if (intRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
                 return;
             }
 
 
-            blnRetStatus = objKeyGen.ComFunctionInt("ExportPubKey", publicKeyFileLocation);
-            if (blnRetStatus != 0) {
+            intRetStatus = objKeyGen.ComFunctionInt("ExportPubKey", publicKeyFileLocation);
+            if (intRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
                 return;
             }
 
-            blnRetStatus = objKeyGen.ComFunctionInt("ExportPrivKey", privateKeyFileLocation);
-            if (blnRetStatus != 0) {
+            intRetStatus = objKeyGen.ComFunctionInt("ExportPrivKey", privateKeyFileLocation);
+            if (intRetStatus != 0) {
                 JOptionPane.showMessageDialog(null, objKeyGen.ComFunctionStr("NxtGetLastError"));
                 objKeyGen.ComFunction("ReleaseResources");
                 return;
@@ -579,9 +579,9 @@ public class WinCryptoLib implements CryptLib {
          */
         boolean WriteFile(String filePath, String content) {
             // These are static fields, so every instance shares the last path and content written.
-            result = filePath;
-            input = content;
-            File file = new File(result);
+            writtenFilePath = filePath;
+            writtenContent = content;
+            File file = new File(writtenFilePath);
 
             // if file doesnt exists, then create it
             if (!file.exists()) {
@@ -603,7 +603,7 @@ public class WinCryptoLib implements CryptLib {
             }
             BufferedWriter bw = new BufferedWriter(fw);
             try {
-                bw.write(input);
+                bw.write(writtenContent);
             } catch (IOException ex) {
                 JOptionPane.showMessageDialog(null, ex.getMessage());
                 return false;
