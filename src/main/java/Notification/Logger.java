@@ -7,7 +7,7 @@ import org.apache.log4j.RollingFileAppender;
 public class Logger implements Notifier{
     
     //Path of the file you want to write your log
-    String logFilePath = "C:/temp/logs/mylog.log"; 
+    String logFilePath = logFile;
     Level logLevel = Level.ALL;
     String loggerName = "FileLogger";
     org.apache.log4j.Logger rootLogger = getCustomLogger(logFilePath, logLevel, loggerName);

@@ -107,7 +107,7 @@ public class Main extends WebSocketServer {
 		String KEYPASSWORD = System.getProperty("nxt.tls.keypassword", STOREPASSWORD);
 		
 		Properties systemProps = System.getProperties();
-		systemProps.put("javax.net.ssl.trustStore","keystore.ks");
+		systemProps.put("javax.net.ssl.trustStore", KEYSTORE);
 		systemProps.put("javax.net.ssl.trustStorePassword", STOREPASSWORD);
 		System.setProperties(systemProps);
 		
